@@ -1,0 +1,137 @@
+package io.buildrun.nacos.helper;
+
+import com.alibaba.cloud.nacos.discovery.NacosDiscoveryClient;
+
+import io.buildrun.nacos.dto.NacosServiceInstanceDTO;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.cloud.client.ServiceInstance;
+import org.springframework.context.annotation.Lazy;
+
+public class NacosDiscoveryClientHelper {
+
+    /**
+     * Holds one instance's metadata; once filled it is returned for every instance passed to
+     * getInstanceMetadata.
+     */
+    private Map<String, String> metadataMapCache = new ConcurrentHashMap<>();
+
+    @Value("${server.port}")
+    private int localPort;
+    @Value("${spring.application.name}")
+    private String applicationName;
+
+    /**
+     * Optional and lazy: the client is resolved on first use, not at startup.
+     */
+    @Autowired(required = false)
+    @Lazy
+    private NacosDiscoveryClient nacosDiscoveryClient;
+
+    public List<String> getServices() {
+        return nacosDiscoveryClient.getServices();
+    }
+
+    public ServiceInstance getCurrentInstance() throws UnknownHostException {
+        String serviceId = applicationName;
+        return getInstance(serviceId);
+    }
+
+    public List<NacosServiceInstanceDTO> getInstances(String serviceId) {
+        List<ServiceInstance> serviceInstances = nacosDiscoveryClient.getInstances(serviceId);
+        List<NacosServiceInstanceDTO> instances = new ArrayList<>();
+        serviceInstances.forEach(serviceInstance -> {
+            NacosServiceInstanceDTO instanceDTO = new NacosServiceInstanceDTO();
+            // Copies the properties whose names match between ServiceInstance and the DTO.
+            BeanUtils.copyProperties(serviceInstance, instanceDTO);
+            instances.add(instanceDTO);
+        });
+
+        return instances;
+    }
+
+    /**
+     * 获取这台机器上的实例信息
+     *
+     * @param serviceId 服务名称
+     * @return 实例信息
+     * @throws UnknownHostException 获取不到主机时抛出的异常
+     */
+    public ServiceInstance getInstance(String serviceId) throws UnknownHostException {
+        // 使用本机 ip 和本地端口匹配实例
+        String ip = InetAddress.getLocalHost().getHostAddress();
+        // Matches this machine's local address with the configured server.port, so null comes back
+        // when registration used another address.
+        return getInstance(serviceId, ip, localPort);
+    }
+
+    /**
+     * 根据服务名称、ip 和端口获取实例信息
+     *
+     * @param serviceId 服务名称
+     * @param ip        实例 ip
+     * @param port      实例端口
+     * @return 实例信息，找不到时返回 null
+     */
+    public ServiceInstance getInstance(String serviceId, String ip, int port) throws UnknownHostException {
+        List<NacosServiceInstanceDTO> instances = getInstances(serviceId);
+        for (ServiceInstance instance : instances) {
+            // Both the address string and the port must match exactly.
+            if (ip.equals(instance.getHost()) && port == instance.getPort()) {
+                return instance;
+            }
+        }
+        return null;
+    }
+
+    public String getInstanceId() throws UnknownHostException {
+        // The id is read from the cached metadata under the "nacos.instanceId" key.
+        return getInstanceMetadata().get("nacos.instanceId");
+    }
+
+
+    public String getInstanceId(ServiceInstance instance) throws UnknownHostException {
+        return getInstanceMetadata(instance).get("nacos.instanceId");
+    }
+
+    public Map<String, String> getInstanceMetadata() throws UnknownHostException {
+        return getInstanceMetadata(getInstance(applicationName));
+    }
+
+    public Map<String, String> getInstanceMetadata(ServiceInstance instance) {
+        // Once the cache is non-empty, the argument is ignored until updateMetadataCache replaces
+        // the contents.
+        if (metadataMapCache.size() > 0) {
+            return metadataMapCache;
+        }
+        return updateMetadataCache(instance.getMetadata(), instance.getInstanceId());
+    }
+
+    public Map<String, String> updateMetadataCache(Map<String, String> metadata, String instanceId) {
+        // Replaces the whole cache, and the live map is returned.
+        metadataMapCache.clear();
+        metadataMapCache.putAll(metadata);
+        return metadataMapCache;
+    }
+
+    public Boolean isCurrentInstance(String ip, int port) {
+        String currentIp = null;
+        try {
+            currentIp = InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        }
+        return currentIp.equals(ip) && localPort == port;
+    }
+
+
+}
