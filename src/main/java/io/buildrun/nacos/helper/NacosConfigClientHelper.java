@@ -49,8 +49,8 @@ public class NacosConfigClientHelper {
     @PostConstruct
     private void initLbConfig() throws NacosException {
         // Only the first shared config entry supplies the data id and group watched for gray
-        // rules, and only when config is enabled.
-        if (nacosEnabled && nacosConfigProperties.getSharedConfigs().size() != 0) {
+        // rules, and only when config is enabled and shared configs are set.
+        if (nacosEnabled && !ObjectUtils.isEmpty(nacosConfigProperties.getSharedConfigs())) {
             NacosConfigProperties.Config lbConfig = nacosConfigProperties.getSharedConfigs().get(0);
             serverAddr = nacosConfigProperties.getServerAddr();
             lbConfigDataId = lbConfig.getDataId();
