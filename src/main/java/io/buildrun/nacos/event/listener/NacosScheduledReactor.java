@@ -5,6 +5,7 @@ import com.alibaba.nacos.api.exception.NacosException;
 import com.alibaba.nacos.api.naming.NamingService;
 import com.alibaba.nacos.api.naming.listener.NamingEvent;
 import com.alibaba.nacos.api.naming.pojo.Instance;
+import com.alibaba.nacos.api.naming.utils.NamingUtils;
 
 import io.buildrun.nacos.event.NacosEventProperties;
 import io.buildrun.nacos.event.observable.NacosEventObservable;
@@ -26,6 +27,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.ObjectUtils;
+import org.springframework.util.PatternMatchUtils;
 
 /**
  * Polls the Nacos server for service names and subscribes to newly seen ones. Each subscription
@@ -111,7 +113,9 @@ public class NacosScheduledReactor {
      * ones DOWN, then the result is stored.
      */
     private void nacosEventHandler(NamingEvent event) {
-        String serviceName = event.getServiceName();
+        // The event names the service with its group (group@@service); the lookup below adds the
+        // group itself.
+        String serviceName = NamingUtils.getServiceName(event.getServiceName());
         String groupName = event.getGroupName();
         List<Instance> instances = instancesCache.getOrDefault(serviceName, new ArrayList<>());
         List<Instance> allInstances = new ArrayList<>();
@@ -160,7 +164,10 @@ public class NacosScheduledReactor {
                 // Page 1 with a page size of Integer.MAX_VALUE fetches every service of the
                 // configured group in one call.
                 List<String> services = namingService.getServicesOfServer(1, Integer.MAX_VALUE, nacosDiscoveryProperties.getGroup()).getData();
-                List<String> reduce1 = getServiceReduceList(services, servicesCache);
+                // New services, less those whose names match a skip-services pattern.
+                List<String> reduce1 = getServiceReduceList(services, servicesCache).stream()
+                        .filter(service -> !PatternMatchUtils.simpleMatch(nacosEventProperties.getSkipServices(), service))
+                        .collect(Collectors.toList());
 
                 // Services the server no longer lists.
                 List<String> reduce2 = getServiceReduceList(servicesCache, services);
