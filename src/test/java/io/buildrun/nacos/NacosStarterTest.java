@@ -54,6 +54,7 @@ import static org.mockito.Mockito.verify;
 class NacosStarterTest {
 
     private static final StandInNacosServer NACOS;
+    private static final String NACOS_ADDR;
     private static final NamingService NAMING;
     private static final ConfigService CONFIG;
     private static final int PORT;
@@ -62,8 +63,9 @@ class NacosStarterTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             PORT = socket.getLocalPort();
             NACOS = new StandInNacosServer(0);
-            NAMING = NacosFactory.createNamingService("127.0.0.1:" + NACOS.getPort());
-            CONFIG = NacosFactory.createConfigService("127.0.0.1:" + NACOS.getPort());
+            NACOS_ADDR = "127.0.0.1:" + NACOS.getPort();
+            NAMING = NacosFactory.createNamingService(NACOS_ADDR);
+            CONFIG = NacosFactory.createConfigService(NACOS_ADDR);
             CONFIG.publishConfig("gray-rules.json", "DEFAULT_GROUP", "{\"orders\":[{\"version\":\"v2\",\"weight\":20}]}");
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -72,8 +74,8 @@ class NacosStarterTest {
 
     @DynamicPropertySource
     static void nacos(DynamicPropertyRegistry registry) throws Exception {
-        registry.add("spring.cloud.nacos.discovery.server-addr", () -> "127.0.0.1:" + NACOS.getPort());
-        registry.add("spring.cloud.nacos.config.server-addr", () -> "127.0.0.1:" + NACOS.getPort());
+        registry.add("spring.cloud.nacos.discovery.server-addr", () -> NACOS_ADDR);
+        registry.add("spring.cloud.nacos.config.server-addr", () -> NACOS_ADDR);
         registry.add("server.port", () -> PORT);
         // NacosDiscoveryClientHelper knows its own instance by this machine's address
         String ip = InetAddress.getLocalHost().getHostAddress();
@@ -115,8 +117,8 @@ class NacosStarterTest {
         // service of this JVM shares.
         ConfigurableApplicationContext plain = new SpringApplicationBuilder(Application.class)
                 .web(WebApplicationType.NONE)
-                .properties("spring.application.name=plain", "spring.cloud.nacos.discovery.server-addr=127.0.0.1:"
-                        + NACOS.getPort(), "spring.cloud.nacos.config.server-addr=127.0.0.1:" + NACOS.getPort())
+                .properties("spring.application.name=plain", "spring.cloud.nacos.discovery.server-addr=" + NACOS_ADDR,
+                        "spring.cloud.nacos.config.server-addr=" + NACOS_ADDR)
                 .run();
         assertThat(plain.getEnvironment().getProperty("server.port")).isEqualTo("8080");
         assertThat(plain.getBean(NacosEventProperties.class).getEnabled()).isFalse();
