@@ -170,9 +170,10 @@ class NacosStarterTest {
         configHelper.updateCache(configHelper.getSharedConfig());
         assertThat(grayRuleCache.getConfigCache().get("orders").get(0)).containsEntry("version", "v3");
 
-        // invalid JSON is logged and leaves an empty map
+        // invalid JSON is logged and the cache stays as it is
         configHelper.publishSharedConfig("{not json");
-        await(() -> grayRuleCache.getConfigCache().isEmpty());
+        configHelper.updateCache(configHelper.getSharedConfig());
+        assertThat(grayRuleCache.getConfigCache().get("orders").get(0)).containsEntry("version", "v3");
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -71,14 +71,14 @@ public class NacosConfigClientHelper {
     }
 
     public void publishSharedConfig(String content) throws NacosException {
-        if (!nacosEnabled) {
+        if (!nacosEnabled || configService == null) {
             return;
         }
         configService.publishConfig(lbConfigDataId, lbConfigGroup, content);
     }
 
     public Map<String, List<GrayServiceDTO>> getSharedConfig() throws NacosException {
-        if (!nacosEnabled) {
+        if (!nacosEnabled || configService == null) {
             return null;
         }
         // Waits up to 5000 ms for the read; null or empty content yields null, so the cache is
@@ -88,7 +88,7 @@ public class NacosConfigClientHelper {
     }
 
     public void listenSharedConfig() throws NacosException {
-        if (!nacosEnabled) {
+        if (!nacosEnabled || configService == null) {
             return;
         }
         configService.addListener(lbConfigDataId, lbConfigGroup, new Listener() {
@@ -137,9 +137,9 @@ public class NacosConfigClientHelper {
                 }));
             });
         } catch (IOException e) {
-            // After a parse error the map that was being filled is still returned, possibly empty,
-            // and updateCache applies it.
+            // After a parse error null is returned, so updateCache keeps the existing rules.
             LOGGER.error("Convert config json error.Json Content: {}", content);
+            return null;
         }
         return configs;
     }
