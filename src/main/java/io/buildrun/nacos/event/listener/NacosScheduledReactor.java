@@ -85,6 +85,15 @@ public class NacosScheduledReactor {
     }
 
     /**
+     * Stops the polling when the context closes; Spring calls it as the bean's destroy method.
+     */
+    public void shutdown() {
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
+    /**
      * Elements of list1 that are absent from list2, e.g. [a, b, c] minus [b] gives [a, c].
      */
     private List<String> getServiceReduceList(Collection<String> list1, Collection<String> list2) {
@@ -119,11 +128,12 @@ public class NacosScheduledReactor {
         String groupName = event.getGroupName();
         List<Instance> instances = instancesCache.getOrDefault(serviceName, new ArrayList<>());
         List<Instance> allInstances = new ArrayList<>();
-        // If the lookup fails, the list stays empty and every cached instance is reported DOWN.
+        // If the lookup fails, the cached instances are kept and nothing is reported.
         try {
             allInstances = namingService.getAllInstances(serviceName, groupName);
         } catch (NacosException e) {
             e.printStackTrace();
+            return;
         }
         // On an empty lookup result, all previously known instances go DOWN and the cache entry is
         // reset.
@@ -175,7 +185,7 @@ public class NacosScheduledReactor {
                 if (!ObjectUtils.isEmpty(reduce1)) {
                     reduce1.forEach(service -> {
                         try {
-                            namingService.subscribe(service, (event) -> {
+                            namingService.subscribe(service, nacosDiscoveryProperties.getGroup(), (event) -> {
                                 if (event instanceof NamingEvent) {
                                     nacosEventHandler((NamingEvent) event);
                                 }
@@ -192,7 +202,7 @@ public class NacosScheduledReactor {
                 if (!ObjectUtils.isEmpty(reduce2)) {
                     reduce2.forEach(service -> {
                         try {
-                            namingService.unsubscribe(service, (event) -> {
+                            namingService.unsubscribe(service, nacosDiscoveryProperties.getGroup(), (event) -> {
                                 if (event instanceof NamingEvent) {
                                     LOGGER.info("remove nacos service [{}] listener", ((NamingEvent) event).getServiceName());
                                 }
