@@ -27,8 +27,8 @@ import org.springframework.context.annotation.PropertySource;
 public class CustomNacosAutoConfiguration {
 
     /**
-     * Helper shared with the reactor below, which uses it to record instance metadata as new
-     * instances come up.
+     * Helper shared with the reactor below, which uses it to record this application's instance
+     * metadata when that instance comes up.
      */
     @Bean
     public NacosDiscoveryClientHelper nacosClientHelper() {

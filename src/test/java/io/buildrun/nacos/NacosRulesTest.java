@@ -59,14 +59,22 @@ class NacosRulesTest {
 
     @Test
     void instanceMetadataIsCachedUntilReplaced() throws Exception {
+        NacosDiscoveryProperties registered = new NacosDiscoveryProperties();
+        registered.setIp("10.0.0.1");
+        registered.setPort(8080);
         NacosDiscoveryClientHelper helper = new NacosDiscoveryClientHelper();
+        ReflectionTestUtils.setField(helper, "nacosDiscoveryProperties", registered);
         NacosServiceInstance first = new NacosServiceInstance();
+        first.setHost("10.0.0.1");
+        first.setPort(8080);
         first.setMetadata(Collections.singletonMap("nacos.instanceId", "first"));
         NacosServiceInstance second = new NacosServiceInstance();
+        second.setHost("10.0.0.2");
+        second.setPort(8080);
         second.setMetadata(Collections.singletonMap("nacos.instanceId", "second"));
 
         assertThat(helper.getInstanceId(first)).isEqualTo("first");
-        assertThat(helper.getInstanceId(second)).isEqualTo("first");
+        assertThat(helper.getInstanceId(second)).isEqualTo("second");
         Map<String, String> replaced = helper.updateMetadataCache(second.getMetadata(), "second");
         assertThat(helper.getInstanceMetadata(first)).isSameAs(replaced).containsEntry("nacos.instanceId", "second");
     }

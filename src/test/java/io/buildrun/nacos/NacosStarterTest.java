@@ -1,9 +1,11 @@
 package io.buildrun.nacos;
 
+import com.alibaba.cloud.nacos.NacosServiceInstance;
 import com.alibaba.cloud.nacos.discovery.NacosWatch;
 import com.alibaba.nacos.api.NacosFactory;
 import com.alibaba.nacos.api.config.ConfigService;
 import com.alibaba.nacos.api.naming.NamingService;
+import com.alibaba.nacos.api.naming.pojo.Instance;
 
 import io.buildrun.nacos.dto.NacosServiceInstanceDTO;
 import io.buildrun.nacos.event.NacosEventProperties;
@@ -14,8 +16,8 @@ import io.buildrun.nacos.helper.NacosDiscoveryClientHelper;
 import io.buildrun.stubs.StandInNacosServer;
 import io.choerodon.core.ribbon.GrayRuleCache;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Observer;
@@ -50,6 +52,8 @@ import static org.mockito.Mockito.verify;
         "spring.application.name=buildrun-test",
         "buildrun.nacos.event.enabled=true",
         "buildrun.nacos.event.thread-period=200",
+        // an address of this machine other than the one InetAddress.getLocalHost() gives
+        "spring.cloud.nacos.discovery.ip=127.0.0.2",
         "spring.cloud.nacos.config.shared-configs[0].data-id=gray-rules.json"})
 class NacosStarterTest {
 
@@ -73,13 +77,10 @@ class NacosStarterTest {
     }
 
     @DynamicPropertySource
-    static void nacos(DynamicPropertyRegistry registry) throws Exception {
+    static void nacos(DynamicPropertyRegistry registry) {
         registry.add("spring.cloud.nacos.discovery.server-addr", () -> NACOS_ADDR);
         registry.add("spring.cloud.nacos.config.server-addr", () -> NACOS_ADDR);
         registry.add("server.port", () -> PORT);
-        // NacosDiscoveryClientHelper knows its own instance by this machine's address
-        String ip = InetAddress.getLocalHost().getHostAddress();
-        registry.add("spring.cloud.nacos.discovery.ip", () -> ip);
     }
 
     @SpringBootConfiguration
@@ -137,7 +138,11 @@ class NacosStarterTest {
     void instancesGoUpAndDownAndSkippedServicesStaySilent() throws Exception {
         Observer observer = mock(Observer.class);
         reactor.getNacosEventObservable().addObserver(observer);
-        NAMING.registerInstance("buildrun-test", "127.0.0.1", 9001);
+        Instance other = new Instance();
+        other.setIp("127.0.0.1");
+        other.setPort(9001);
+        other.setMetadata(Collections.singletonMap("BUILDRUN_IO_RELEASE", "2.0.0"));
+        NAMING.registerInstance("buildrun-test", other);
         NAMING.registerInstance("orders", "127.0.0.1", 9002);
         NAMING.registerInstance("test-gateway", "127.0.0.1", 9003);
         verify(observer, timeout(15000)).update(any(), argThat(event("UP", 9001)));
@@ -149,6 +154,8 @@ class NacosStarterTest {
         verify(observer, timeout(15000)).update(any(), argThat(event("DOWN", 9001)));
         verify(observer, timeout(15000)).update(any(), argThat(event("DOWN", 9002)));
         verify(observer, never()).update(any(), argThat(event("UP", 9003)));
+        // another instance of this application leaves this one's cached metadata as it is
+        assertThat(discoveryHelper.getInstanceMetadata()).containsEntry("BUILDRUN_IO_RELEASE", "1.0.0");
         reactor.getNacosEventObservable().deleteObserver(observer);
     }
 
@@ -185,13 +192,21 @@ class NacosStarterTest {
 
     @Test
     void discoveryLookUpsFindThisApplication() throws Exception {
-        String ip = InetAddress.getLocalHost().getHostAddress();
+        String ip = "127.0.0.2";
         assertThat(discoveryHelper.getServices()).contains("buildrun-test");
         assertThat(ownInstance().getServiceId()).isEqualTo("buildrun-test");
         assertThat(discoveryHelper.getInstance("buildrun-test", ip, PORT)).isNotNull();
         assertThat(discoveryHelper.getInstance("buildrun-test", ip, PORT + 1)).isNull();
         assertThat(discoveryHelper.getCurrentInstance().getPort()).isEqualTo(PORT);
         assertThat(discoveryHelper.isCurrentInstance(ip, PORT)).isTrue();
+
+        // the cached metadata is this instance's own, and handed to no other instance
+        assertThat(discoveryHelper.getInstanceId()).isEqualTo(ownInstance().getInstanceId());
+        NacosServiceInstance other = new NacosServiceInstance();
+        other.setHost(ip);
+        other.setPort(PORT + 1);
+        other.setMetadata(Collections.singletonMap("nacos.instanceId", "other"));
+        assertThat(discoveryHelper.getInstanceId(other)).isEqualTo("other");
     }
 
     /**

@@ -1,10 +1,10 @@
 package io.buildrun.nacos.helper;
 
+import com.alibaba.cloud.nacos.NacosDiscoveryProperties;
 import com.alibaba.cloud.nacos.discovery.NacosDiscoveryClient;
 
 import io.buildrun.nacos.dto.NacosServiceInstanceDTO;
 
-import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +20,8 @@ import org.springframework.context.annotation.Lazy;
 public class NacosDiscoveryClientHelper {
 
     /**
-     * Holds one instance's metadata; once filled it is returned for every instance passed to
-     * getInstanceMetadata.
+     * Holds this application's own instance metadata; once filled it is returned whenever
+     * getInstanceMetadata is passed that instance.
      */
     private Map<String, String> metadataMapCache = new ConcurrentHashMap<>();
 
@@ -36,6 +36,12 @@ public class NacosDiscoveryClientHelper {
     @Autowired(required = false)
     @Lazy
     private NacosDiscoveryClient nacosDiscoveryClient;
+
+    /**
+     * The address and port that this application registered with.
+     */
+    @Autowired
+    private NacosDiscoveryProperties nacosDiscoveryProperties;
 
     public List<String> getServices() {
         return nacosDiscoveryClient.getServices();
@@ -67,11 +73,11 @@ public class NacosDiscoveryClientHelper {
      * @throws UnknownHostException 获取不到主机时抛出的异常
      */
     public ServiceInstance getInstance(String serviceId) throws UnknownHostException {
-        // 使用本机 ip 和本地端口匹配实例
-        String ip = InetAddress.getLocalHost().getHostAddress();
-        // Matches this machine's local address with the configured server.port, so null comes back
-        // when registration used another address.
-        return getInstance(serviceId, ip, localPort);
+        // 使用本机注册的 ip 和端口匹配实例
+        String ip = nacosDiscoveryProperties.getIp();
+        // Matches the address and port of this application's registration, so null comes back
+        // before it registered.
+        return getInstance(serviceId, ip, nacosDiscoveryProperties.getPort());
     }
 
     /**
@@ -108,8 +114,11 @@ public class NacosDiscoveryClientHelper {
     }
 
     public Map<String, String> getInstanceMetadata(ServiceInstance instance) {
-        // Once the cache is non-empty, the argument is ignored until updateMetadataCache replaces
-        // the contents.
+        // Another instance gives its own metadata. For this application's instance, once the cache
+        // is non-empty it is returned until updateMetadataCache replaces the contents.
+        if (!isCurrentInstance(instance.getHost(), instance.getPort())) {
+            return instance.getMetadata();
+        }
         if (metadataMapCache.size() > 0) {
             return metadataMapCache;
         }
@@ -117,20 +126,16 @@ public class NacosDiscoveryClientHelper {
     }
 
     public Map<String, String> updateMetadataCache(Map<String, String> metadata, String instanceId) {
-        // Replaces the whole cache, and the live map is returned.
+        // Replaces the whole cache, and the live map is returned. Metadata as Nacos itself lists it
+        // has no instance id, so the given one is added under the key that getInstanceId reads.
         metadataMapCache.clear();
         metadataMapCache.putAll(metadata);
+        metadataMapCache.computeIfAbsent("nacos.instanceId", key -> instanceId);
         return metadataMapCache;
     }
 
     public Boolean isCurrentInstance(String ip, int port) {
-        String currentIp = null;
-        try {
-            currentIp = InetAddress.getLocalHost().getHostAddress();
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
-        }
-        return currentIp.equals(ip) && localPort == port;
+        return nacosDiscoveryProperties.getIp().equals(ip) && nacosDiscoveryProperties.getPort() == port;
     }
 
 

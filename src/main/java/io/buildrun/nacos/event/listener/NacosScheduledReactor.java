@@ -144,11 +144,12 @@ public class NacosScheduledReactor {
         }
         List<Instance> reduce1 = getInstanceReduceList(allInstances, instances);
 
-        // Each new instance also refreshes the helper's metadata cache, keyed by instance id.
+        // A new instance of this application itself also refreshes the helper's metadata cache.
         reduce1.forEach(instance -> {
             nacosEventObservable.sendEvent(new NacosEventPayload(instance, "UP"));
-            nacosDiscoveryClientHelper.isCurrentInstance(instance.getIp(), instance.getPort());
-            nacosDiscoveryClientHelper.updateMetadataCache(instance.getMetadata(), instance.getInstanceId());
+            if (nacosDiscoveryClientHelper.isCurrentInstance(instance.getIp(), instance.getPort())) {
+                nacosDiscoveryClientHelper.updateMetadataCache(instance.getMetadata(), instance.getInstanceId());
+            }
             instances.add(instance);
         });
 
