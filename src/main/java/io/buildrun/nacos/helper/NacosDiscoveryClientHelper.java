@@ -25,8 +25,6 @@ public class NacosDiscoveryClientHelper {
      */
     private Map<String, String> metadataMapCache = new ConcurrentHashMap<>();
 
-    @Value("${server.port}")
-    private int localPort;
     @Value("${spring.application.name}")
     private String applicationName;
 
