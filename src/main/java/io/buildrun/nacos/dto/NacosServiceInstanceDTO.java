@@ -12,7 +12,7 @@ import org.springframework.util.ObjectUtils;
  */
 public class NacosServiceInstanceDTO extends NacosServiceInstance {
 
-    public static final String ACTUATOR_ENV = ("/actuator/env");
+    public static final String ACTUATOR_ENV = "/actuator/env";
 
     private String serviceName;
 

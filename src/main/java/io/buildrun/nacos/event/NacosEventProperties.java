@@ -23,7 +23,7 @@ public class NacosEventProperties {
     /**
      * Fixed-rate polling period in milliseconds.
      */
-    private long threadPeriod = 5000l;
+    private long threadPeriod = 5000L;
 
     /**
      * Name patterns using ** wildcards.
