@@ -6,8 +6,6 @@ import com.alibaba.cloud.nacos.NacosServiceManager;
 import com.alibaba.cloud.nacos.discovery.NacosDiscoveryClientConfiguration;
 import com.alibaba.cloud.nacos.discovery.NacosWatch;
 
-import java.util.Map;
-
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
@@ -40,8 +38,7 @@ public class NacosDiscoveryClientAutoConfiguration {
     public NacosWatch nacosWatch(NacosServiceManager nacosServiceManager, NacosDiscoveryProperties nacosDiscoveryProperties, ObjectProvider<ThreadPoolTaskScheduler> taskExecutorObjectProvider) {
         // Every environment variable prefixed BUILDRUN_IO_ is copied into the registered metadata
         // and replaces any configured entry of the same name.
-        Map<String, String> envs = System.getenv();
-        envs.forEach((k, v) -> {
+        System.getenv().forEach((k, v) -> {
             if (k.startsWith("BUILDRUN_IO_")) {
                 nacosDiscoveryProperties.getMetadata().put(k, v);
             }

@@ -101,8 +101,7 @@ public class NacosConfigClientHelper {
 
             @Override
             public void receiveConfigInfo(String configInfo) {
-                Map<String, List<GrayServiceDTO>> configs = getGrayServices(configInfo);
-                updateCache(configs);
+                updateCache(getGrayServices(configInfo));
             }
         });
     }

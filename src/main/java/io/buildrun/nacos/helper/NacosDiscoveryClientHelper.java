@@ -46,8 +46,7 @@ public class NacosDiscoveryClientHelper {
     }
 
     public ServiceInstance getCurrentInstance() throws UnknownHostException {
-        String serviceId = applicationName;
-        return getInstance(serviceId);
+        return getInstance(applicationName);
     }
 
     public List<NacosServiceInstanceDTO> getInstances(String serviceId) {
@@ -72,10 +71,9 @@ public class NacosDiscoveryClientHelper {
      */
     public ServiceInstance getInstance(String serviceId) throws UnknownHostException {
         // 使用本机注册的 ip 和端口匹配实例
-        String ip = nacosDiscoveryProperties.getIp();
         // Matches the address and port of this application's registration, so null comes back
         // before it registered.
-        return getInstance(serviceId, ip, nacosDiscoveryProperties.getPort());
+        return getInstance(serviceId, nacosDiscoveryProperties.getIp(), nacosDiscoveryProperties.getPort());
     }
 
     /**
