@@ -128,8 +128,8 @@ public class NacosConfigClientHelper {
         }
         Map<String, List<GrayServiceDTO>> configs = new HashMap<>();
         try {
-            Map<String, Object> oldConfigs = MAPPER.readValue(content, Map.class);
-            oldConfigs.forEach((k, v) -> {
+            Map<String, Object> jsonConfigs = MAPPER.readValue(content, Map.class);
+            jsonConfigs.forEach((k, v) -> {
                 // Each top-level key maps to a JSON array, converted to a GrayServiceDTO list; for
                 // example {"svc":[{...}]} gives one entry, "svc".
                 configs.put(k, MAPPER.convertValue(v, new TypeReference<List<GrayServiceDTO>>() {

@@ -108,10 +108,10 @@ public class NacosScheduledReactor {
      */
     private List<Instance> getInstanceReduceList(Collection<Instance> list1, Collection<Instance> list2) {
         final List<Instance> reduceList = new ArrayList<>();
-        list1.forEach(service -> {
+        list1.forEach(instance -> {
             if (!list2.stream()
-                    .anyMatch(instance -> instanceEquals(service, instance))) {
-                reduceList.add(service);
+                    .anyMatch(other -> instanceEquals(instance, other))) {
+                reduceList.add(instance);
             }
         });
         return reduceList;
@@ -142,10 +142,10 @@ public class NacosScheduledReactor {
             instancesCache.put(serviceName, new ArrayList<>());
             return;
         }
-        List<Instance> reduce1 = getInstanceReduceList(allInstances, instances);
+        List<Instance> newInstances = getInstanceReduceList(allInstances, instances);
 
         // A new instance of this application itself also refreshes the helper's metadata cache.
-        reduce1.forEach(instance -> {
+        newInstances.forEach(instance -> {
             nacosEventObservable.sendEvent(new NacosEventPayload(instance, "UP"));
             if (nacosDiscoveryClientHelper.isCurrentInstance(instance.getIp(), instance.getPort())) {
                 nacosDiscoveryClientHelper.updateMetadataCache(instance.getMetadata(), instance.getInstanceId());
@@ -155,8 +155,8 @@ public class NacosScheduledReactor {
 
         // Computed after the UP additions. Those came from allInstances, so they never appear
         // here.
-        List<Instance> reduce2 = getInstanceReduceList(instances, allInstances);
-        reduce2.forEach(instance -> {
+        List<Instance> vanishedInstances = getInstanceReduceList(instances, allInstances);
+        vanishedInstances.forEach(instance -> {
             nacosEventObservable.sendEvent(new NacosEventPayload(instance, "DOWN"));
             instances.remove(instance);
         });
@@ -176,15 +176,15 @@ public class NacosScheduledReactor {
                 // configured group in one call.
                 List<String> services = namingService.getServicesOfServer(1, Integer.MAX_VALUE, nacosDiscoveryProperties.getGroup()).getData();
                 // New services, less those whose names match a skip-services pattern.
-                List<String> reduce1 = getServiceReduceList(services, servicesCache).stream()
+                List<String> newServices = getServiceReduceList(services, servicesCache).stream()
                         .filter(service -> !PatternMatchUtils.simpleMatch(nacosEventProperties.getSkipServices(), service))
                         .collect(Collectors.toList());
 
                 // Services the server no longer lists.
-                List<String> reduce2 = getServiceReduceList(servicesCache, services);
+                List<String> vanishedServices = getServiceReduceList(servicesCache, services);
 
-                if (!ObjectUtils.isEmpty(reduce1)) {
-                    reduce1.forEach(service -> {
+                if (!ObjectUtils.isEmpty(newServices)) {
+                    newServices.forEach(service -> {
                         try {
                             namingService.subscribe(service, nacosDiscoveryProperties.getGroup(), (event) -> {
                                 if (event instanceof NamingEvent) {
@@ -200,8 +200,8 @@ public class NacosScheduledReactor {
                     });
                 }
 
-                if (!ObjectUtils.isEmpty(reduce2)) {
-                    reduce2.forEach(service -> {
+                if (!ObjectUtils.isEmpty(vanishedServices)) {
+                    vanishedServices.forEach(service -> {
                         try {
                             namingService.unsubscribe(service, nacosDiscoveryProperties.getGroup(), (event) -> {
                                 if (event instanceof NamingEvent) {
