@@ -127,7 +127,7 @@ public class NacosScheduledReactor {
         String serviceName = NamingUtils.getServiceName(event.getServiceName());
         String groupName = event.getGroupName();
         List<Instance> instances = instancesCache.getOrDefault(serviceName, new ArrayList<>());
-        List<Instance> allInstances = new ArrayList<>();
+        List<Instance> allInstances;
         // If the lookup fails, the cached instances are kept and nothing is reported.
         try {
             allInstances = namingService.getAllInstances(serviceName, groupName);
