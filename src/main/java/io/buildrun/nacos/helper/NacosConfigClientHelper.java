@@ -71,14 +71,14 @@ public class NacosConfigClientHelper {
     }
 
     public void publishSharedConfig(String content) throws NacosException {
-        if (!nacosEnabled || configService == null) {
+        if (configService == null) {
             return;
         }
         configService.publishConfig(lbConfigDataId, lbConfigGroup, content);
     }
 
     public Map<String, List<GrayServiceDTO>> getSharedConfig() throws NacosException {
-        if (!nacosEnabled || configService == null) {
+        if (configService == null) {
             return null;
         }
         // Waits up to 5000 ms for the read; null or empty content yields null, so the cache is
@@ -88,7 +88,7 @@ public class NacosConfigClientHelper {
     }
 
     public void listenSharedConfig() throws NacosException {
-        if (!nacosEnabled || configService == null) {
+        if (configService == null) {
             return;
         }
         configService.addListener(lbConfigDataId, lbConfigGroup, new Listener() {
